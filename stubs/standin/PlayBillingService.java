@@ -90,7 +90,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         }
         Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
         answer.putInt("RESPONSE_CODE", OK);
-        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(), screen, PendingIntent.FLAG_IMMUTABLE));
         return answer;
     }
 
