@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static renvera.com.myapplication.AppStart.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
@@ -30,11 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameServer;
 import standin.PlayBillingService;
+import util.IabResult;
+import util.Inventory;
+import util.Purchase;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -88,7 +95,7 @@ public class MainActivityTest {
         provideBilling(billing);
         MainActivity activity = launch();
         assertTrue(activity.setupSucceeded);
-        assertTrue(shadowOf(app).getReceiversForIntent(new android.content.Intent("com.android.vending.billing.PURCHASES_UPDATED"))
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.android.vending.billing.PURCHASES_UPDATED"))
                 .contains(activity.broadcastReceiver));
         WebSettings settings = activity.webView.getSettings();
         assertTrue(settings.getUserAgentString().endsWith(" KF 32"));
@@ -263,5 +270,64 @@ public class MainActivityTest {
         assertEquals("Knights Reforged Error:", shadowOf(alert).getTitle());
         assertEquals("Error with InApp setup. Unable to purchase points on device.", shadowOf(alert).getMessage());
         assertEquals("OK", alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+    }
+
+    static boolean billingIdle(MainActivity activity) {
+        return ReflectionHelpers.getField(activity.billingHelper, "asyncOperation") == null;
+    }
+
+    @Test
+    public void purchaseFlowAnswersThroughActivityResult() throws Exception {
+        provideBilling(billing);
+        MainActivity activity = launch();
+        String[] skus = {"10ap", "80ap", "360ap", "1000ap"};
+        String[] alerts = {null, "Error #52 IabResult: Problem purchasing item.", "Error #52 IabResult: Signature verification failed.", null};
+        billing.markPaid("360ap");
+        for (int n = 1; n <= 4; n++) {
+            runUntil(() -> billingIdle(activity));
+            ShadowAlertDialog.reset();
+            activity.appe(GAME + "shop.php?buy" + n + "=true&p_nonce=1");
+            ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+            String sku = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().getStringExtra("sku");
+            assertEquals(skus[n - 1], sku);
+            if (alerts[n - 1] == null) {
+                activity.onActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
+            } else {
+                activity.onActivityResult(request.requestCode, Activity.RESULT_OK, billing.purchaseScreenResult(sku));
+            }
+            String alert = alertMessage();
+            assertTrue(alert, alerts[n - 1] == null ? alert == null : alert.startsWith(alerts[n - 1]));
+        }
+    }
+
+    @Test
+    public void finishedPurchaseIsConsumedVerifiedAndRewarded() throws Exception {
+        provideBilling(billing);
+        MainActivity activity = launch();
+        runUntil(() -> billingIdle(activity));
+        activity.purchaseListener.onIabPurchaseFinished(new IabResult(0, "Success"), new Purchase(billing.markOwned("80ap")));
+        runUntil(() -> loadedUrl(activity).startsWith(GAME + "reward.php?tk="));
+        assertFalse(billing.owns("80ap"));
+        assertEquals(2, prefs().getInt("sku", -1));
+    }
+
+    @Test
+    public void ownedItemsAreConsumedOneOperationAtATime() throws Exception {
+        billing.markOwned("360ap");
+        provideBilling(billing);
+        MainActivity activity = launch();
+        runUntil(() -> billingIdle(activity));
+        assertTrue(billing.owns("360ap")); // not signed with the app's key: setup's query refuses it
+        Inventory inventory = new Inventory();
+        inventory.addPurchase(new Purchase(billing.markOwned("10ap")));
+        inventory.addPurchase(new Purchase(billing.markOwned("80ap")));
+        activity.queryListener.onQueryInventoryFinished(new IabResult(0, "Success"), inventory);
+        assertEquals("Error consuming purchase.", alertMessage());
+        activity.receivedBroadcast();
+        assertEquals("Error #49", alertMessage());
+        runUntil(() -> !billing.owns("10ap") && billingIdle(activity));
+        assertTrue(billing.owns("80ap"));
+        activity.broadcastReceiver.onReceive(app, new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        assertEquals("refresh inventory", ReflectionHelpers.getField(activity.billingHelper, "asyncOperation"));
     }
 }
