@@ -191,15 +191,16 @@ public class IabHelper {
         IabResult result;
         Purchase purchase = null;
         int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+        String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(response, "Problem purchasing item.");
-        } else if (!verifyPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+        } else if (!verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
             result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
         } else {
             try {
-                purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"));
+                purchase = new Purchase(purchaseData);
                 result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
             } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
