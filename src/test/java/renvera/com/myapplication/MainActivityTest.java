@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameServer;
@@ -164,9 +165,10 @@ public class MainActivityTest {
     public void emulatorCheckSetsParityOfTe() {
         storeSession("knight", "r");
         assertEquals(1, te(loadedUrl(launch())) % 2);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Android");
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setNetworkOperatorName("Android");
         assertEquals(0, te(loadedUrl(launch())) % 2);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("");
+        telephony.setNetworkOperatorName("");
         String fingerprint = Build.FINGERPRINT;
         ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "generic/sdk_gphone64/emu64:15");
         try {
