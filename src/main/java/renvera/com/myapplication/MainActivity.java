@@ -28,10 +28,10 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 import util.Background;
+import util.EmulatorDetector;
 import util.IabBroadcastReceiver;
 import util.IabHelper;
 import util.IabResult;
-import util.Imageloader.Imageloader;
 import util.Inventory;
 import util.Purchase;
 
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        Imageloader.with(this).setCheckTelephony(true).setDebug(true).detect(new Imageloader.ImageDidLoadListener() {
+        EmulatorDetector.with(this).setCheckTelephony(true).setDebug(true).detect(new EmulatorDetector.OnEmulatorDetectorListener() {
             @Override
             public void onResult(boolean found) {
                 detected = found;

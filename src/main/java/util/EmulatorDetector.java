@@ -1,4 +1,4 @@
-package util.Imageloader;
+package util;
 
 import android.content.Context;
 import android.os.Build;
@@ -9,35 +9,35 @@ import android.util.Log;
  * The emulator check: answers its listener whether the device looks like an emulator, from the Build
  * fields and, with the telephony check on, from what the telephony service answers.
  */
-public class Imageloader {
-    public interface ImageDidLoadListener {
+public class EmulatorDetector {
+    public interface OnEmulatorDetectorListener {
         void onResult(boolean found);
     }
 
-    static final String TAG = "Imageloader";
+    static final String TAG = "EmulatorDetector";
     final Context context;
     boolean checkTelephony;
     boolean debug;
 
-    Imageloader(Context context) {
+    EmulatorDetector(Context context) {
         this.context = context;
     }
 
-    public static Imageloader with(Context context) {
-        return new Imageloader(context);
+    public static EmulatorDetector with(Context context) {
+        return new EmulatorDetector(context);
     }
 
-    public Imageloader setCheckTelephony(boolean checkTelephony) {
+    public EmulatorDetector setCheckTelephony(boolean checkTelephony) {
         this.checkTelephony = checkTelephony;
         return this;
     }
 
-    public Imageloader setDebug(boolean debug) {
+    public EmulatorDetector setDebug(boolean debug) {
         this.debug = debug;
         return this;
     }
 
-    public void detect(ImageDidLoadListener listener) {
+    public void detect(OnEmulatorDetectorListener listener) {
         boolean found = buildLooksEmulated() || (checkTelephony && telephonyLooksEmulated());
         if (debug) {
             Log.d(TAG, "Emulator detected: " + found);
