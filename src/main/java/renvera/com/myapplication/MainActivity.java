@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean loadFinished = false;
 
     public native String getEnv(String text);
-    String envValue;
+    String signingKey;
 
     public native String getEna(String text);
     static final String TAG = "AAA";
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     boolean ap360istrue = false;
     boolean ap1000istrue = false;
     String buffer = "";
-    String imagePath = "";
+    String keySeed = "";
     String urlBase = "";
     String urlPrefix = "";
     String gatewayUrl = "";
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 Background.imgpath ones = Background.keyds("bNid1Jkkf5YM74QzDTIyaw==:AmoUi3ab3DTBbT6XRP8c7zEYA4bg/zwovKmlr11J/04=");
 
-                imagePath = Background.loadImage(encResult[12], ones);
+                keySeed = Background.loadImage(encResult[12], ones);
                 urlBase = Background.loadImage(encResult[0], ones);
                 urlPrefix = Background.loadImage(encResult[1], ones);
                 gatewayUrl = Background.loadImage(encResult[2], ones);
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        envValue = getEnv(imagePath);
+        signingKey = getEnv(keySeed);
 
         Log.i(TAG, "Creating IAB helper.");
 
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         editor.commit();
                     }
                 }
-                appe(url);
+                signAndLoad(url);
                 return true;
             }
 
@@ -327,10 +327,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Boolean isLoggedIn = sharedPref.getBoolean(loggedInKey, false);
             if (!isLoggedIn) {
                 try {
-                    String encryptedUrl = urlBase + urlSuffixAlt + randomToken();
+                    String sessionUrl = urlBase + urlSuffixAlt + randomToken();
 
-                    String url = cout(encryptedUrl, envValue);
-                    Document doc = Jsoup.connect(encryptedUrl + urlTail + url).get();
+                    String signature = cout(sessionUrl, signingKey);
+                    Document doc = Jsoup.connect(sessionUrl + urlTail + signature).get();
 
                     if(doc.text().isEmpty()) {
                        resultCode = -1;
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             String suffix = resultUrl.charAt(resultUrl.length() - 4) == '.' ? urlSuffix : urlSuffixAlt;
                             String signedUrl = resultUrl + suffix + randomToken();
-                            String url2 = cout(signedUrl, envValue);
-                            returnValue = Jsoup.connect(signedUrl + urlTail + url2).get().body().toString();
+                            String nonceSignature = cout(signedUrl, signingKey);
+                            returnValue = Jsoup.connect(signedUrl + urlTail + nonceSignature).get().body().toString();
                         } catch (IOException e) {
                             System.err.println(e);
                             e.printStackTrace();
@@ -699,37 +699,37 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return sb.toString();
     }
 
-    public void appe(String connect) {
-        String obfuscatedString;
+    public void signAndLoad(String url) {
+        String signedUrl;
 
-        if (connect.contains(urlTail) || connect.contains(urlSuffixAlt)) {
-            obfuscatedString = connect;
+        if (url.contains(urlTail) || url.contains(urlSuffixAlt)) {
+            signedUrl = url;
         } else {
-            String suffix = connect.charAt(connect.length() - 4) == '.' ? urlSuffix : urlSuffixAlt;
-            connect = connect + suffix + randomToken();
-            String url = cout(connect, envValue);
-            obfuscatedString = connect + urlTail + url;
+            String suffix = url.charAt(url.length() - 4) == '.' ? urlSuffix : urlSuffixAlt;
+            url = url + suffix + randomToken();
+            String signature = cout(url, signingKey);
+            signedUrl = url + urlTail + signature;
         }
 
-        if (connect.contains("=true") && connect.contains("&p_nonce=")) {
-            if (connect.contains("buy1=true")) {
+        if (url.contains("=true") && url.contains("&p_nonce=")) {
+            if (url.contains("buy1=true")) {
                 launchPurchase(1);
-            } else if (connect.contains("buy2=true")) {
+            } else if (url.contains("buy2=true")) {
                 launchPurchase(2);
-            } else if (connect.contains("buy3=true")) {
+            } else if (url.contains("buy3=true")) {
                 launchPurchase(3);
-            } else if (connect.contains("buy4=true")) {
+            } else if (url.contains("buy4=true")) {
                 launchPurchase(4);
             }
         }
 
-        if(!connect.contains("&v=8")) {
-            obfuscatedString += "&v=8";
+        if(!url.contains("&v=8")) {
+            signedUrl += "&v=8";
         }
 
-        Log.i(TAG, obfuscatedString);
+        Log.i(TAG, signedUrl);
 
-        webView.loadUrl(obfuscatedString);
+        webView.loadUrl(signedUrl);
     }
 
     public void resetButtons(int selectedButton) {
@@ -761,31 +761,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 resetButtons(selectedTab);
                 selectedTab = 1;
                 homeIcon.setImageResource(R.drawable.j9fe42408c6cdb16be08d71e296f2684e);
-                appe("http://game.example/kr/home.php?");
+                signAndLoad("http://game.example/kr/home.php?");
                 break;
             case R.id.button2:
                 resetButtons(selectedTab);
                 selectedTab = 2;
                 questsIcon.setImageResource(R.drawable.p18c46c95f281169907fee0a6c0348741);
-                appe("http://game.example/kr/quests.php?");
+                signAndLoad("http://game.example/kr/quests.php?");
                 break;
             case R.id.button3:
                 resetButtons(selectedTab);
                 selectedTab = 3;
                 battleIcon.setImageResource(R.drawable.z18c46c95f281169907fee0a6c0348741);
-                appe("http://game.example/kr/battle.php?");
+                signAndLoad("http://game.example/kr/battle.php?");
                 break;
             case R.id.button4:
                 resetButtons(selectedTab);
                 selectedTab = 4;
                 armoryIcon.setImageResource(R.drawable.po1fbb262f734a6303904d5e40fde4ff1f);
-                appe("http://game.example/kr/armory.php?");
+                signAndLoad("http://game.example/kr/armory.php?");
                 break;
             case R.id.button5:
                 resetButtons(selectedTab);
                 selectedTab = 5;
                 armyIcon.setImageResource(R.drawable.eabac8057f12a19557f2a6696aa0e956);
-                appe("http://game.example/kr/army.php?");
+                signAndLoad("http://game.example/kr/army.php?");
                 break;
             default:
                 break;
@@ -793,10 +793,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void loadPage(String url) {
-        appe(url);
+        signAndLoad(url);
     }
 
-    public native String cout(String key, String value);
+    public native String cout(String url, String key);
 
     boolean verifyDeveloperPayload(Purchase p) {
         return true;

@@ -143,20 +143,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void appeSignsAddressOnce() throws Exception {
+    public void signAndLoadSignsAddressOnce() throws Exception {
         MainActivity activity = launch();
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(activity.imagePath.getBytes(StandardCharsets.UTF_8));
-        assertEquals(hex(key), activity.envValue);
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(activity.keySeed.getBytes(StandardCharsets.UTF_8));
+        assertEquals(hex(key), activity.signingKey);
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(activity.envValue.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(activity.signingKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         String[][] cases = {{GAME + "home.php", "?tk="}, {GAME + "home.php?x=1", "&tk="}};
         for (String[] page : cases) {
-            activity.appe(page[0]);
+            activity.signAndLoad(page[0]);
             String url = loadedUrl(activity);
             String address = url.substring(0, url.indexOf("&sig="));
             assertTrue(url, address.matches(java.util.regex.Pattern.quote(page[0] + page[1]) + "\\w{10}"));
             assertEquals(address + "&sig=" + hex(mac.doFinal(address.getBytes(StandardCharsets.UTF_8))) + "&v=8", url);
-            activity.appe(url);
+            activity.signAndLoad(url);
             assertEquals(url, loadedUrl(activity));
         }
     }
@@ -267,7 +267,7 @@ public class MainActivityTest {
     @Test
     public void purchaseWithoutBillingAlerts() {
         MainActivity activity = launch();
-        activity.appe(GAME + "shop.php?buy1=true&p_nonce=1");
+        activity.signAndLoad(GAME + "shop.php?buy1=true&p_nonce=1");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Knights Reforged Error:", shadowOf(alert).getTitle());
         assertEquals("Error with InApp setup. Unable to purchase points on device.", shadowOf(alert).getMessage());
@@ -288,7 +288,7 @@ public class MainActivityTest {
         for (int n = 1; n <= 4; n++) {
             runUntil(() -> billingIdle(activity));
             ShadowAlertDialog.reset();
-            activity.appe(GAME + "shop.php?buy" + n + "=true&p_nonce=1");
+            activity.signAndLoad(GAME + "shop.php?buy" + n + "=true&p_nonce=1");
             ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
             String sku = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().getStringExtra("sku");
             assertEquals(skus[n - 1], sku);
