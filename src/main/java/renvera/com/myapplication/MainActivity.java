@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 urlSuffixAlt = Background.loadImage(encResult[10], ones);
                 urlTail = Background.loadImage(encResult[11], ones);
 
-                SharedPreferences sharedPref = getSharedPreferences("KnightsReforgedPref", this.MODE_PRIVATE);
+                SharedPreferences sharedPref = getSharedPreferences("KnightsReforgedPref", MODE_PRIVATE);
                 Map<String, ?> prefs = sharedPref.getAll();
                 for (Map.Entry<String, ?> entry : prefs.entrySet()) {
                 }
@@ -167,38 +168,36 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        homeIcon = (ImageView) findViewById(R.id.imageView1);
-        questsIcon = (ImageView) findViewById(R.id.imageView2);
-        battleIcon = (ImageView) findViewById(R.id.imageView3);
-        armoryIcon = (ImageView) findViewById(R.id.imageView4);
-        armyIcon = (ImageView) findViewById(R.id.imageView5);
+        homeIcon = findViewById(R.id.imageView1);
+        questsIcon = findViewById(R.id.imageView2);
+        battleIcon = findViewById(R.id.imageView3);
+        armoryIcon = findViewById(R.id.imageView4);
+        armyIcon = findViewById(R.id.imageView5);
 
-        mainImage = (ImageView) findViewById(R.id.imageView);
+        mainImage = findViewById(R.id.imageView);
         mainImage.setImageResource(R.drawable.f6ed89031a3809cb0a0e996817c1d950);
 
-        homeButton = (Button) findViewById(R.id.button);
+        homeButton = findViewById(R.id.button);
         homeButton.setOnClickListener(this);
-        questsButton = (Button) findViewById(R.id.button2);
+        questsButton = findViewById(R.id.button2);
         questsButton.setOnClickListener(this);
-        battleButton = (Button) findViewById(R.id.button3);
+        battleButton = findViewById(R.id.button3);
         battleButton.setOnClickListener(this);
-        armoryButton = (Button) findViewById(R.id.button4);
+        armoryButton = findViewById(R.id.button4);
         armoryButton.setOnClickListener(this);
-        armyButton = (Button) findViewById(R.id.button5);
+        armyButton = findViewById(R.id.button5);
         armyButton.setOnClickListener(this);
 
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.clearCache(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         webView.setWebChromeClient(new WebChromeClient());
 
         WebSettings webSettings = webView.getSettings();
         String ua = webSettings.getUserAgentString();
-        String message = " KF ";
-        String ext = "32";
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setUserAgentString(ua.concat(message).concat(ext));
+        webSettings.setUserAgentString(ua.concat(" KF 32"));
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -228,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (url.contains("home.php")) {
                     errorPending = false;
                 }
-                view.setBackgroundColor(0x00000000);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 view.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 if (url.contains("/clearcaches.php")) {
                     SharedPreferences sharedPref = getSharedPreferences("KnightsReforgedPref", MODE_PRIVATE);
@@ -574,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // not handled by the helper
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            Log.d("AAA", "onActivityResult handled by IABUtil.");
+            Log.d(TAG, "onActivityResult handled by IABUtil.");
         }
     }
 
