@@ -98,7 +98,7 @@ public class IabHelper {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 }
                 logDebug("Billing setup response: " + response);
-                listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful." : "Billing unavailable."));
+                listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing unavailable."));
             }
 
             @Override
@@ -150,7 +150,7 @@ public class IabHelper {
             IabResult result;
             try {
                 int response = service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
-                result = new IabResult(response, (response == 0 ? "Successful consume of sku " : "Error consuming sku ") + purchase.getSku());
+                result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " : "Error consuming sku ") + purchase.getSku());
             } catch (RemoteException e) {
                 result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. " + purchase);
             }
